@@ -98,7 +98,7 @@ class ActivationManager(private val context: Context) {
      * the raw payload bytes and is checked with the bundled EC key. The payload must have version
      * 1, the product, this deviceHash and perpetual=true. Any exception counts as unlicensed.
      */
-    private fun verifyLicense(license: String): Boolean = try {
+    private fun verifyLicense(license: String): Boolean { return try {
         val parts = license.split('.')
         if (parts.size != 2) return false
         val payloadBytes = Base64.decode(parts[0], Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
@@ -113,7 +113,7 @@ class ActivationManager(private val context: Context) {
             payload.optString("product") == "smartcam-pro" &&
             payload.optString("device") == deviceHash &&
             payload.optBoolean("perpetual", false)
-    } catch (_: Throwable) { false }
+    } catch (_: Throwable) { false } }
 
     private fun postJson(url: String, payload: JSONObject): Pair<Int, JSONObject> {
         val con = open(url, "POST")

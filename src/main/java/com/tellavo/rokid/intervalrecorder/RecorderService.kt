@@ -85,7 +85,7 @@ class RecorderService : Service() {
         }
     }
 
-    val beginSegment = object : Runnable {
+    val beginSegment: Runnable = object : Runnable {
         override fun run() {
             if (!running || cameraBusy) return
             // Sequence advances before the camera starts, so a failed start still uses a number.
