@@ -147,7 +147,9 @@ class ActivationManager(private val context: Context) {
         // When set, a server approval does not re-activate PRO unless re-activation is explicitly allowed.
         private const val KEY_SUPPRESS_AUTO_REACTIVATION = "suppress_auto_reactivation"
         private const val PUBLIC_KEY_B64 = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEqRz5tpicszWBFinzyPr4aiEQIinYo3kzE5xYV/HWBrd0uOuAyWBGYEQvqUZjz0TM9fiQTmjmUOgR38W2U+OwIQ=="
-        private const val REGISTER_URL = "$ACTIVATION_SITE/api/device/register"
-        private const val STATUS_URL = "$ACTIVATION_SITE/api/license/status?"
+        // A run may point the check at another site through the JVM setting smartcam.activation.site.
+        private val SITE get() = System.getProperty("smartcam.activation.site") ?: ACTIVATION_SITE
+        private val REGISTER_URL get() = "$SITE/api/device/register"
+        private val STATUS_URL get() = "$SITE/api/license/status?"
     }
 }

@@ -1,0 +1,40 @@
+// Stand-in for the device's video decoder: Robolectric's MediaPlayer, told each file's real duration
+// (through its media-info provider) and real video size, read from the MP4 itself.
+package stubs
+
+import android.media.MediaPlayer
+import android.net.Uri
+import java.io.File
+import org.mp4parser.IsoFile
+import org.mp4parser.boxes.iso14496.part12.TrackHeaderBox
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import com.tellavo.rokid.intervalrecorder.Mp4Joiner
+
+@Implements(MediaPlayer::class)
+class Mp4MediaPlayer : ShadowMediaPlayer() {
+    @Implementation
+    override fun getVideoWidth(): Int = videoSize(sourceUri).first
+
+    @Implementation
+    override fun getVideoHeight(): Int = videoSize(sourceUri).second
+
+    companion object {
+        /** Gives Robolectric's players each local file's real duration. */
+        fun install() = setMediaInfoProvider { source -> MediaInfo((Mp4Joiner.durationUs(fileOf(source)) / 1000L).toInt(), 0) }
+
+        private fun fileOf(source: DataSource): File {
+            val text = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
+            return File(Uri.parse(text).path ?: text)
+        }
+
+        private fun videoSize(uri: Uri?): Pair<Int, Int> = try {
+            IsoFile(File(uri!!.path!!)).use { iso ->
+                val header = iso.movieBox.getBoxes(TrackHeaderBox::class.java, true).first { it.width > 0 }
+                header.width.toInt() to header.height.toInt()
+            }
+        } catch (_: Throwable) { 0 to 0 }
+    }
+}
