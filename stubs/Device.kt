@@ -97,7 +97,7 @@ class Device(private val print: (String) -> Unit = ::println) {
             "shot" -> shot(File(arg))
             "play" -> play(if (arg == "last") savedVideos().last() else File(arg).takeIf { it.exists() } ?: File(movies, arg))
             // A person's presses are half a second apart, past the app's 400 ms navigation debounce.
-            else -> { key(KEYS[name] ?: throw IllegalArgumentException("Unknown step $command")); advance(500) }
+            else -> { advance(500); key(KEYS[name] ?: throw IllegalArgumentException("Unknown step $command")) }
         }
         print("> $command\n  ${screen()}")
     }
@@ -111,7 +111,7 @@ class Device(private val print: (String) -> Unit = ::println) {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
         val direction = DIRECTIONS[code]
         if (!handled && direction != null && !activity.isFinishing) {
-            val focused = activity.currentFocus
+            val focused = views(activity.window.decorView).firstOrNull { it.isFocused }
             if (focused == null) (activity.window.decorView as ViewGroup).requestFocus(direction)
             else focused.focusSearch(direction)?.requestFocus(direction)
         }

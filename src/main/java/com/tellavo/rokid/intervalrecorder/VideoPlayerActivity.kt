@@ -29,7 +29,6 @@ class VideoPlayerActivity : Activity(), TextureView.SurfaceTextureListener {
             return
         }
         video = TextureView(this).apply {
-            setBackgroundColor(Color.BLACK)
             surfaceTextureListener = this@VideoPlayerActivity
             isOpaque = true
             @Suppress("DEPRECATION")
