@@ -222,8 +222,10 @@ class Device(private val print: (String) -> Unit = ::println) {
 
     /** Waits while a worker thread (the app's executors) is running; true when it waited. */
     private fun waitForWorkers(): Boolean {
+        fun busy() = Thread.getAllStackTraces().keys.any { it.name.startsWith("pool-") && it.state == Thread.State.RUNNABLE }
         var waited = false
-        while (Thread.getAllStackTraces().keys.any { it.name.startsWith("pool-") && it.state == Thread.State.RUNNABLE }) {
+        // A worker that was just handed a task may not have woken yet: look twice.
+        while (busy() || Thread.sleep(1).let { busy() }) {
             waited = true
             Thread.sleep(5)
         }

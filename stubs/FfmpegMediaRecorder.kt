@@ -29,10 +29,10 @@ class FfmpegMediaRecorder : ShadowMediaRecorder() {
 
     companion object {
         /** Encodes [seconds] of test pattern and tone into [output]; a small frame keeps it quick. */
-        fun encode(output: File, seconds: Double, fps: Int = 30) {
+        fun encode(output: File, seconds: Double, fps: Int = 30, size: String = "320x180") {
             val process = ProcessBuilder(
                 "ffmpeg", "-y", "-loglevel", "error",
-                "-f", "lavfi", "-i", "testsrc2=size=320x180:rate=$fps:duration=$seconds",
+                "-f", "lavfi", "-i", "testsrc2=size=$size:rate=$fps:duration=$seconds",
                 "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100:duration=$seconds",
                 "-c:v", "libx264", "-preset", "ultrafast", "-g", "$fps", "-keyint_min", "$fps", "-pix_fmt", "yuv420p",
                 "-c:a", "aac", "-b:a", "64k", "-f", "mp4", output.absolutePath,

@@ -13,6 +13,8 @@ class LicenceServer {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     /** Registered codes and their device hashes. */
     val registered = java.util.concurrent.ConcurrentHashMap<String, String>()
+    /** How many status checks have been answered. */
+    val statusChecks = java.util.concurrent.atomic.AtomicInteger()
     val site get() = "http://127.0.0.1:${server.address.port}"
 
     init {
@@ -26,6 +28,7 @@ class LicenceServer {
             val query = (exchange.requestURI.rawQuery ?: "").split('&').associate {
                 it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
             }
+            statusChecks.incrementAndGet()
             if (registered.containsKey(query["code"])) reply(exchange, 200, JSONObject().put("status", "pending").toString())
             else reply(exchange, 404, JSONObject().put("error", "unknown code").toString())
         }

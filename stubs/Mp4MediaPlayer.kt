@@ -22,8 +22,11 @@ class Mp4MediaPlayer : ShadowMediaPlayer() {
     override fun getVideoHeight(): Int = videoSize(sourceUri).second
 
     companion object {
-        /** Gives Robolectric's players each local file's real duration. */
-        fun install() = setMediaInfoProvider { source -> MediaInfo((Mp4Joiner.durationUs(fileOf(source)) / 1000L).toInt(), 0) }
+        /** Gives Robolectric's players each local file's real duration; one that is no MP4 fails as it starts. */
+        fun install() = setMediaInfoProvider { source ->
+            val ms = (Mp4Joiner.durationUs(fileOf(source)) / 1000L).toInt()
+            MediaInfo(ms, 0).apply { if (ms == 0) scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED) }
+        }
 
         private fun fileOf(source: DataSource): File {
             val text = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
