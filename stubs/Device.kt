@@ -120,6 +120,7 @@ class Device(private val print: (String) -> Unit = ::println) {
 
     /** Lets device time pass in 250 ms ticks, bringing everything to rest after each. */
     fun advance(ms: Long) {
+        settle()
         var left = ms
         while (left > 0) {
             val tick = minOf(250L, left)
