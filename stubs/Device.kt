@@ -22,6 +22,9 @@ import android.net.Uri
 import android.os.BatteryManager
 import android.os.Environment
 import android.os.Looper
+import android.os.Message
+import android.os.MessageQueue
+import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.TextureView
 import android.view.View
@@ -40,6 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
@@ -60,6 +64,8 @@ class Device(private val print: (String) -> Unit = ::println) {
     init {
         // The glasses have a touchpad that sends D-pad keys: the screen is never in touch mode.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false)
+        // Frames come as device time passes; Robolectric's default pushes the clock on for each frame.
+        ShadowChoreographer.setPaused(true)
         val back = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK)
         shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
@@ -89,7 +95,7 @@ class Device(private val print: (String) -> Unit = ::println) {
         val arg = command.substringAfter(':', "")
         when (name) {
             "wait" -> advance((arg.toDouble() * 1000).toLong())
-            "relaunch" -> launch()
+            "launch", "relaunch" -> launch()
             "close-task" -> { service?.get()?.onTaskRemoved(Intent()); main?.get()?.finish(); settle() }
             "offline" -> online(false)
             "online" -> online(true)
@@ -118,15 +124,13 @@ class Device(private val print: (String) -> Unit = ::println) {
         settle()
     }
 
-    /** Lets device time pass in 250 ms ticks, bringing everything to rest after each. */
+    /** Lets device time pass in ticks of at most 250 ms, bringing everything to rest after each. */
     fun advance(ms: Long) {
         settle()
-        var left = ms
-        while (left > 0) {
-            val tick = minOf(250L, left)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(tick))
+        val end = SystemClock.uptimeMillis() + ms
+        while (SystemClock.uptimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(250L, end - SystemClock.uptimeMillis())))
             settle()
-            left -= tick
         }
     }
 
@@ -185,8 +189,18 @@ class Device(private val print: (String) -> Unit = ::println) {
             service?.get()?.cameraHandler?.looper?.let { shadowOf(it).idle() }
             moved = closeFinishedActivities() || moved
             moved = waitForWorkers() || moved
-            if (!moved && shadowOf(Looper.getMainLooper()).isIdle) return
+            if (!moved && shadowOf(Looper.getMainLooper()).isIdle) {
+                // Work held back until the next frame is drawn waits for that frame.
+                if (!waitsForFrame()) return
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS))
+            }
         }
+    }
+
+    /** True while a layout pass holds the main queue back (a sync barrier at its head). */
+    private fun waitsForFrame(): Boolean {
+        val head = MessageQueue::class.java.getDeclaredField("mMessages").apply { isAccessible = true }.get(Looper.getMainLooper().queue) as Message?
+        return head != null && head.target == null
     }
 
     private fun deliverServiceIntents(): Boolean {
@@ -266,6 +280,7 @@ class Device(private val print: (String) -> Unit = ::println) {
     private fun clock(ms: Int) = String.format("%02d:%02d", ms / 60_000, ms / 1000 % 60)
 
     companion object {
+        private const val FRAME_MS = 16L
         val KEYS = mapOf(
             "right" to KeyEvent.KEYCODE_DPAD_RIGHT, "left" to KeyEvent.KEYCODE_DPAD_LEFT,
             "up" to KeyEvent.KEYCODE_DPAD_UP, "down" to KeyEvent.KEYCODE_DPAD_DOWN,

@@ -21,8 +21,7 @@ class StartApp {
         // Robolectric writes a line to stderr for every broadcast; the screen is what this prints.
         System.setErr(PrintStream(OutputStream.nullOutputStream()))
         val device = Device()
-        device.launch()
-        println("> launch\n  ${device.screen()}")
+        device.step("launch")
         device.run(System.getProperty("keys", ""))
         device.copySaved(File(System.getProperty("out", "target/saved")))
         device.licence.stop()
