@@ -124,12 +124,17 @@ class Device(private val print: (String) -> Unit = ::println) {
         settle()
     }
 
-    /** Lets device time pass in ticks of at most 250 ms, bringing everything to rest after each. */
+    /**
+     * Lets device time pass up to the next main-thread task (250 ms at most), bringing everything to
+     * rest after each, so work handed to other threads runs at the device time it was handed over.
+     */
     fun advance(ms: Long) {
         settle()
         val end = SystemClock.uptimeMillis() + ms
         while (SystemClock.uptimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(250L, end - SystemClock.uptimeMillis())))
+            val now = SystemClock.uptimeMillis()
+            val next = shadowOf(Looper.getMainLooper()).nextScheduledTaskTime.toMillis().takeIf { it > now } ?: end
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(250L, end - now, next - now)))
             settle()
         }
     }
@@ -199,7 +204,7 @@ class Device(private val print: (String) -> Unit = ::println) {
 
     /** True while a layout pass holds the main queue back (a sync barrier at its head). */
     private fun waitsForFrame(): Boolean {
-        val head = MessageQueue::class.java.getDeclaredField("mMessages").apply { isAccessible = true }.get(Looper.getMainLooper().queue) as Message?
+        val head = QUEUE_HEAD.get(Looper.getMainLooper().queue) as Message?
         return head != null && head.target == null
     }
 
@@ -281,6 +286,7 @@ class Device(private val print: (String) -> Unit = ::println) {
 
     companion object {
         private const val FRAME_MS = 16L
+        private val QUEUE_HEAD = MessageQueue::class.java.getDeclaredField("mMessages").apply { isAccessible = true }
         val KEYS = mapOf(
             "right" to KeyEvent.KEYCODE_DPAD_RIGHT, "left" to KeyEvent.KEYCODE_DPAD_LEFT,
             "up" to KeyEvent.KEYCODE_DPAD_UP, "down" to KeyEvent.KEYCODE_DPAD_DOWN,
