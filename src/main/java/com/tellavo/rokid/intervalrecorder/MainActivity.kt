@@ -106,7 +106,11 @@ class MainActivity : Activity() {
 
             when (nextMode) {
                 "saving", "pausing" -> showRecording(false, false, false)
-                "recording" -> showRecording(true, wasIdle || previousMode == "paused", false)
+                "recording" -> {
+                    // A new session after a recovery save or discard carries its outcome.
+                    intent.getStringExtra("status")?.takeIf { it.isNotBlank() }?.let { Toast.makeText(this@MainActivity, it, Toast.LENGTH_LONG).show() }
+                    showRecording(true, wasIdle || previousMode == "paused", false)
+                }
                 "paused" -> showRecording(true, false, true)
                 "stopping" -> showRecording(false, false, false)
                 "menu" -> {

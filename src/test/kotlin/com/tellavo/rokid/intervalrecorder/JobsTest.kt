@@ -135,8 +135,9 @@ class JobsTest {
         assertShows("home screen")
         assertTrue(File(session, "segment_000001.mp4").exists())
         device.run("relaunch enter")
-        assertShows("[MARK-] [PAUSE*] [STOP] [PRO] rec 00:00")
-        assertEquals(5.5, seconds(device.savedVideos().single()), 0.2)
+        val saved = device.savedVideos().single()
+        assertShows("toast: Saved ${saved.name}\n  [MARK-] [PAUSE*] [STOP] [PRO] rec 00:00")
+        assertEquals(5.5, seconds(saved), 0.2)
     }
 
     @Test fun closingTheTaskKeepsTheFiles() {
