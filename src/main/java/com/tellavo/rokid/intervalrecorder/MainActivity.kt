@@ -104,22 +104,16 @@ class MainActivity : Activity() {
                 return
             }
 
+            // Show a status only when it is non-blank. "menu", "done" and the "recording" update that
+            // starts a new session after a recovery save or discard carry one.
+            intent.getStringExtra("status")?.takeIf { it.isNotBlank() }?.let { Toast.makeText(this@MainActivity, it, Toast.LENGTH_LONG).show() }
             when (nextMode) {
                 "saving", "pausing" -> showRecording(false, false, false)
-                "recording" -> {
-                    // A new session after a recovery save or discard carries its outcome.
-                    intent.getStringExtra("status")?.takeIf { it.isNotBlank() }?.let { Toast.makeText(this@MainActivity, it, Toast.LENGTH_LONG).show() }
-                    showRecording(true, wasIdle || previousMode == "paused", false)
-                }
+                "recording" -> showRecording(true, wasIdle || previousMode == "paused", false)
                 "paused" -> showRecording(true, false, true)
                 "stopping" -> showRecording(false, false, false)
-                "menu" -> {
-                    // Show a status only when it is non-blank.
-                    intent.getStringExtra("status")?.takeIf { it.isNotBlank() }?.let { Toast.makeText(this@MainActivity, it, Toast.LENGTH_LONG).show() }
-                    showMenu()
-                }
+                "menu" -> showMenu()
                 "done" -> {
-                    intent.getStringExtra("status")?.takeIf { it.isNotBlank() }?.let { Toast.makeText(this@MainActivity, it, Toast.LENGTH_LONG).show() }
                     // "done" ends the activity. onDestroy then skips EXIT_PRESERVE because mode is
                     // "done".
                     finish()
