@@ -5,6 +5,7 @@ package stubs
 import android.media.MediaPlayer
 import android.net.Uri
 import java.io.File
+import java.io.FileNotFoundException
 import org.mp4parser.IsoFile
 import org.mp4parser.boxes.iso14496.part12.TrackHeaderBox
 import org.robolectric.annotation.Implementation
@@ -22,9 +23,13 @@ class Mp4MediaPlayer : ShadowMediaPlayer() {
     override fun getVideoHeight(): Int = videoSize(sourceUri).second
 
     companion object {
-        /** Gives Robolectric's players each local file's real duration; one that is no MP4 fails as it starts. */
+        /**
+         * Gives Robolectric's players each local file's real duration; one that is no MP4 fails as it
+         * starts, and one that cannot be read throws from setDataSource, as on the device.
+         */
         fun install() = setMediaInfoProvider { source ->
-            val ms = (Mp4Joiner.durationUs(fileOf(source)) / 1000L).toInt()
+            val file = fileOf(source).also { if (!it.canRead()) throw FileNotFoundException("$it: open failed") }
+            val ms = (Mp4Joiner.durationUs(file) / 1000L).toInt()
             MediaInfo(ms, 0).apply { if (ms == 0) scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED) }
         }
 

@@ -48,6 +48,8 @@ class DirectCameraRecorder(private val context: Context, private val handler: Ha
             // Falls back to 90 degrees when the sensor reports no orientation.
             val orientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 90
             val media = MediaRecorder()
+            // Stored at once, so a setter or prepare() that throws leaves it for cleanup() to release.
+            this.recorder = media
             media.setAudioSource(MediaRecorder.AudioSource.MIC)
             media.setVideoSource(MediaRecorder.VideoSource.SURFACE)
             media.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -63,7 +65,6 @@ class DirectCameraRecorder(private val context: Context, private val handler: Ha
             // prepare() must come before openCamera, because createSession reads media.surface,
             // which is only valid after prepare.
             media.prepare()
-            this.recorder = media
             manager.openCamera(cameraId, object : CameraDevice.StateCallback() {
                 override fun onOpened(device: CameraDevice) {
                     // abandon() may run while openCamera is pending and cleanup() never saw this
@@ -133,6 +134,10 @@ class DirectCameraRecorder(private val context: Context, private val handler: Ha
     fun stop() {
         val file = output
         val localCallback = callback
+        // A camera open or session setup still pending then closes what it gets, as after
+        // abandon(), and reports nothing more to the caller.
+        abandoned = true
+        callback = null
         try {
             // Frames stop before the encoder does. Failures are ignored because cleanup() closes
             // the session anyway.

@@ -347,9 +347,10 @@ class MainActivity : Activity() {
     }
     /**
      * With activeControls true, passing newSession as true clears stopRequested and
-     * exitFinalizeRequested and moves focus back to the first control.
+     * exitFinalizeRequested and moves focus back to the first control. After a stop or exit was
+     * requested the controls stay disabled, so the request is not cleared or sent twice.
      */
-    private fun hideProPanel() { stopActivationPolling(); proPanel.visibility = View.GONE; updateProPresentation(); if (mode == "menu") showMenu() else showRecording(mode == "recording" || mode == "paused", true, mode == "paused") }
+    private fun hideProPanel() { stopActivationPolling(); proPanel.visibility = View.GONE; updateProPresentation(); if (mode == "menu") showMenu() else showRecording((mode == "recording" || mode == "paused") && !stopRequested && !exitFinalizeRequested, true, mode == "paused") }
 
     private fun checkActivation(allowServerReactivation: Boolean = false) {
         if (activationCheckInFlight) {

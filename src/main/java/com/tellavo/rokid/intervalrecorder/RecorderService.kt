@@ -105,9 +105,10 @@ class RecorderService : Service() {
             currentStartElapsed = 0L
             currentEndElapsed = 0L
             // Stays true until onStopped or onError, which keeps a second beginSegment or a resume
-            // from starting the camera twice.
+            // from starting the camera twice. It is set here on the main thread, so a stop or pause
+            // that follows finds the start pending and abandons it on the camera thread after it.
             cameraBusy = true
-            cameraRecorder.start(file, object : DirectCameraRecorder.Callback {
+            cameraHandler.post { cameraRecorder.start(file, object : DirectCameraRecorder.Callback {
                 override fun onStarted() {
                     mainHandler.post {
                         recording = true
@@ -137,7 +138,7 @@ class RecorderService : Service() {
                             stopForMenu -> showSaveMenu(false)
                             exitPreserve -> preserveAndExit()
                             pauseRequested -> enterPaused()
-                            running -> { cameraHandler.post(beginSegment); compactExpiredSegments() }
+                            running -> { beginSegment.run(); compactExpiredSegments() }
                         }
                     }
                 }
@@ -156,7 +157,7 @@ class RecorderService : Service() {
                         }
                     }
                 }
-            })
+            }) }
         }
     }
 
@@ -239,7 +240,7 @@ class RecorderService : Service() {
         // Removing first keeps a single ticker loop.
         mainHandler.removeCallbacks(ticker)
         mainHandler.post(ticker)
-        cameraHandler.post(beginSegment)
+        beginSegment.run()
     }
 
     private fun markCurrentSegment() {
@@ -306,7 +307,7 @@ class RecorderService : Service() {
         publish(MODE_RECORDING, elapsedLine())
         mainHandler.removeCallbacks(ticker)
         mainHandler.post(ticker)
-        cameraHandler.post(beginSegment)
+        beginSegment.run()
     }
 
     fun scheduleSegmentEnd() {
@@ -535,8 +536,9 @@ class RecorderService : Service() {
         io.execute {
             try {
                 val output = Mp4Joiner.join(this, slices)
-                deleteSession()
+                // The segment list belongs to the main thread, so the session is deleted there.
                 mainHandler.post {
+                    deleteSession()
                     if (recovery) startNewSession("Saved ${output.name}") else finishNormally("Saved ${output.name}")
                 }
             } catch (error: Throwable) {

@@ -18,6 +18,7 @@ class VideoPlayerActivity : Activity(), TextureView.SurfaceTextureListener {
     private var player: MediaPlayer? = null
     private var surface: Surface? = null
     private var source: Uri? = null
+    private var resumeOnReturn = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -54,7 +55,12 @@ class VideoPlayerActivity : Activity(), TextureView.SurfaceTextureListener {
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .build()
             )
-            setDataSource(this@VideoPlayerActivity, source!!)
+            // A file that was deleted or cannot be read throws here; the player closes as on an error.
+            if (runCatching { setDataSource(this@VideoPlayerActivity, source!!) }.isFailure) {
+                release()
+                finish()
+                return
+            }
             setSurface(surface)
             setScreenOnWhilePlaying(true)
             setOnPreparedListener {
@@ -112,6 +118,19 @@ class VideoPlayerActivity : Activity(), TextureView.SurfaceTextureListener {
             }
             else -> super.onKeyUp(keyCode, event)
         }
+    }
+
+    override fun onPause() {
+        // Playback stops while the screen is left and goes on when it comes back.
+        resumeOnReturn = player?.isPlaying == true
+        if (resumeOnReturn) player?.pause()
+        super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (resumeOnReturn) player?.start()
+        resumeOnReturn = false
     }
 
     override fun onDestroy() {

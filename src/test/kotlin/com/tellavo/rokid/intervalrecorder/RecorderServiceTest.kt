@@ -2,6 +2,7 @@ package com.tellavo.rokid.intervalrecorder
 
 import android.content.Intent
 import android.hardware.camera2.CameraManager
+import android.os.Looper
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import org.json.JSONArray
@@ -82,6 +83,26 @@ class RecorderServiceTest {
         whileCameraStarts(RecorderService.CMD_STOP_TO_MENU)
         assertShows("[3 MIN INTERVAL · 00:03*]")
         assertEquals(listOf("segment_000001.mp4"), session.list()!!.filter { it.endsWith(".mp4") })
+    }
+
+    @Test fun pauseAsTheNextSegmentStartsAbandonsThatStart() {
+        device.run("relaunch wait:3")
+        val service = device.service!!.get()
+        val stopped = CountDownLatch(1)
+        val gate = CountDownLatch(1)
+        // Segment 1 ends, then the camera thread waits, so the next start stays queued behind it.
+        service.endSegment.run()
+        service.cameraHandler.post { stopped.countDown(); gate.await() }
+        stopped.await()
+        shadowOf(Looper.getMainLooper()).idle()
+        service.onStartCommand(Intent(RecorderService.CMD_TOGGLE_PAUSE), 0, 100)
+        gate.countDown()
+        device.step("wait:1")
+        assertShows("[RESUME*]")
+        assertFalse(service.recording || service.cameraBusy)
+        device.step("enter")
+        assertShows("[PAUSE*]")
+        assertTrue(service.recording)
     }
 
     /** Resumes, then sends [command] while the camera is opening for the new segment. */
