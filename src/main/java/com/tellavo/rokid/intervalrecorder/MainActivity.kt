@@ -49,7 +49,7 @@ class MainActivity : Activity() {
     private lateinit var currentTime: TextView
     private lateinit var rokidBattery: TextView
     private lateinit var rokidBatteryIcon: BatteryIndicatorView
-    private lateinit var firstSaveOption: Button
+    private lateinit var totalRecallOption: Button
     private lateinit var markedOnlyOption: Button
     private lateinit var oneMinuteOption: Button
     private lateinit var threeMinuteOption: Button
@@ -205,7 +205,7 @@ class MainActivity : Activity() {
         currentTime = findViewById(R.id.current_time)
         rokidBattery = findViewById(R.id.rokid_battery)
         rokidBatteryIcon = findViewById(R.id.rokid_battery_icon)
-        firstSaveOption = findViewById(R.id.save_total_recall)
+        totalRecallOption = findViewById(R.id.save_total_recall)
         markedOnlyOption = findViewById(R.id.save_marked_only)
         oneMinuteOption = findViewById(R.id.save_one_min)
         threeMinuteOption = findViewById(R.id.save_three_min)
@@ -232,7 +232,7 @@ class MainActivity : Activity() {
             mark.isEnabled = false; pause.isEnabled = false; stop.isEnabled = false
             sendCommand("com.tellavo.rokid.intervalrecorder.STOP_TO_MENU")
         }
-        firstSaveOption.setOnClickListener { premiumSave("total_recall") }
+        totalRecallOption.setOnClickListener { premiumSave("total_recall") }
         markedOnlyOption.setOnClickListener { premiumSave("marked_only") }
         oneMinuteOption.setOnClickListener { premiumSave("one_minute") }
         threeMinuteOption.setOnClickListener { save("three_minutes") }
@@ -426,7 +426,7 @@ class MainActivity : Activity() {
     }
 
     private fun updateSaveMenuEntitlements() {
-        listOf(firstSaveOption, markedOnlyOption, oneMinuteOption, fiveMinuteOption).forEach { button ->
+        listOf(totalRecallOption, markedOnlyOption, oneMinuteOption, fiveMinuteOption).forEach { button ->
             val base = button.text.toString().removeSuffix(" · PRO")
             button.text = if (proActivated) base else "$base · PRO"
             // Premium options stay enabled and focusable without activation, so a click reaches
@@ -480,7 +480,7 @@ class MainActivity : Activity() {
         rokidBatteryStatus.visibility = View.GONE
         recordingPanel.visibility = View.GONE
         saveMenu.visibility = View.VISIBLE
-        (if (proActivated) firstSaveOption else threeMinuteOption).requestFocus()
+        (if (proActivated) totalRecallOption else threeMinuteOption).requestFocus()
     }
 
     private fun premiumSave(option: String) {
