@@ -92,7 +92,6 @@ class DirectCameraRecorder(private val context: Context, private val handler: Ha
         }
     }
 
-    @Suppress("DEPRECATION")
     private fun createSession(device: CameraDevice, media: MediaRecorder) {
         try {
             val surface = media.surface
